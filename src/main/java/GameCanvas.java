@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean menuOpen = false;
     private static boolean flashDone = false;
     private static int flashFrame = 0;
-    private SoundPlayer sound;
+    private MidiPlayer sound;
     private int soundId = -1;
     private int lastSoundId = -1;
     private int pendingSound = -1;
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingTarget = 10;
                 cachedRecord = -1;
                 lastSoundId = -1;
-                sound.stop();
+                sound.stopPlayback();
                 newLine = true;
                 prevScreenId = screenId;
                 screenId = 10;
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingTarget = 10;
                 cachedRecord = -1;
                 lastSoundId = -1;
-                sound.stop();
+                sound.stopPlayback();
                 prevScreenId = screenId;
                 screenId = 10;
             }
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingTarget = 10;
                 cachedRecord = -1;
                 lastSoundId = -1;
-                sound.stop();
+                sound.stopPlayback();
                 prevScreenId = screenId;
                 screenId = 10;
             }
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     needsReset = true;
                     lastSoundId = -1;
-                    sound.stop();
+                    sound.stopPlayback();
 
                     if (prevScreenId == 30) {
                         if (!soundOff) {
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hiddenFlag != 0) {
                 if (!soundOff) {
                     playSound();
-                    sound.resume();
+                    sound.playQueued();
                 }
 
                 hiddenFlag = 0;
@@ -1116,8 +1116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 vibrationOff = false;
                 offsets = new int[81];
                 loadOffsets(offsets, 81);
-                sound = new SoundPlayer(this);
-                sound.init();
+                sound = new MidiPlayer(this);
+                sound.loadTracks();
             } catch (Exception e) {
                 (new StringBuffer()).append("ERROR READING FILES:").append(e.getMessage()).toString();
             }
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (!soundOff) {
                         playSound();
-                        sound.resume();
+                        sound.playQueued();
                     }
 
                     pendingFlag = false;
@@ -1395,8 +1395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (!soundOff) {
                 playSound();
-                sound.resume();
-                sound.playFor(100);
+                sound.playQueued();
+                sound.setVolume(100);
             }
 
             drawSprite(g, sprites[77], 0, -55);
@@ -1436,12 +1436,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenId = 10;
         } else if (introStep == 111) {
             lastSoundId = -1;
-            sound.stop();
+            sound.stopPlayback();
             soundId = 11;
             if (!soundOff) {
                 playSound();
-                sound.resume();
-                sound.playFor(100);
+                sound.playQueued();
+                sound.setVolume(100);
             }
 
             scriptIndex += 1;
@@ -1453,12 +1453,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenId = 10;
         } else if (introStep == 211) {
             lastSoundId = -1;
-            sound.stop();
+            sound.stopPlayback();
             soundId = 22;
             if (!soundOff) {
                 playSound();
-                sound.resume();
-                sound.playFor(100);
+                sound.playQueued();
+                sound.setVolume(100);
             }
 
             scriptIndex += 1;
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingTarget = 10;
             cachedRecord = -1;
             lastSoundId = -1;
-            sound.stop();
+            sound.stopPlayback();
             prevScreenId = screenId;
             screenId = 10;
         }
@@ -1675,11 +1675,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (lastSoundId != soundId && !soundOff) {
                             playSound();
-                            sound.resume();
+                            sound.playQueued();
                         }
                     } else if (currentCommand.equals("k")) {
                         soundId = -1;
-                        sound.stop();
+                        sound.stopPlayback();
                     }
                 } else if (commandPrefix.equals("@")) {
                     if (lines[scriptIndex].indexOf("CH") != -1) {
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (lines[scriptIndex].indexOf("K") != -1) {
                         lines[scriptIndex].indexOf("KK");
                         lastSoundId = -1;
-                        sound.stop();
+                        sound.stopPlayback();
 
                         if (!vibrationOff) {
                             try {
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pendingSound = -1;
                         if (!soundOff) {
                             playSound();
-                            sound.resume();
+                            sound.playQueued();
                         }
                     }
 
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if (state == 1) {
                                             lastSoundId = -1;
-                                            sound.stop();
+                                            sound.stopPlayback();
                                             itemSprite = 0;
                                             state = 1;
                                             return;
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (!soundOff) {
                 playSound();
-                sound.resume();
+                sound.playQueued();
             }
 
             charIndex = 0;
@@ -3270,11 +3270,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (soundOff) {
                     soundOff = !soundOff;
                     playSound();
-                    sound.resume();
+                    sound.playQueued();
                 } else {
                     soundOff = !soundOff;
                     lastSoundId = -1;
-                    sound.stop();
+                    sound.stopPlayback();
                 }
             } else if (mainMenuIndex == 1) {
                 vibrationOff = !vibrationOff;
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (confirmIndex == 0) {
                 lastSoundId = -1;
-                sound.stop();
+                sound.stopPlayback();
                 itemSprite = 0;
                 instantText = true;
                 prevScreenId = screenId;
@@ -3625,29 +3625,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!soundOff) {
             try {
                 if (soundId == 8) {
-                    sound.currentId = 0;
-                    sound.playCurrent();
+                    sound.currentTrack = 0;
+                    sound.cueTrack();
                 } else if (soundId == 24) {
-                    sound.currentId = 1;
-                    sound.playCurrent();
+                    sound.currentTrack = 1;
+                    sound.cueTrack();
                 } else if (soundId == 13) {
-                    sound.currentId = 2;
-                    sound.playCurrent();
+                    sound.currentTrack = 2;
+                    sound.cueTrack();
                 } else if (soundId == 10) {
-                    sound.currentId = 3;
-                    sound.playCurrent();
+                    sound.currentTrack = 3;
+                    sound.cueTrack();
                 } else if (soundId == 3) {
-                    sound.currentId = 4;
-                    sound.playCurrent();
+                    sound.currentTrack = 4;
+                    sound.cueTrack();
                 } else if (soundId == 0) {
-                    sound.currentId = 5;
-                    sound.playCurrent();
+                    sound.currentTrack = 5;
+                    sound.cueTrack();
                 } else if (soundId == 11) {
-                    sound.currentId = 6;
-                    sound.playCurrent();
+                    sound.currentTrack = 6;
+                    sound.cueTrack();
                 } else if (soundId == 22) {
-                    sound.currentId = 7;
-                    sound.playCurrent();
+                    sound.currentTrack = 7;
+                    sound.cueTrack();
                 }
             } catch (Exception e) {
                 (new StringBuffer()).append("PLAY SOUND: ").append(e.toString()).toString();
@@ -3658,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void hideNotify() {
         hiddenFlag = 1;
         lastSoundId = -1;
-        sound.stop();
+        sound.stopPlayback();
     }
 
     private void drawSplashLogo(Graphics g) {

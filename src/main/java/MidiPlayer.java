@@ -16,6 +16,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MidiPlayer {
 	
 	private Player player = null;	//: media Player Object;
+	private Player clip = null;	//: one-shot clip Player Object;
 	private byte[][] midiData;
 	public int currentTrack = 0;
 	private GameCanvas canvas = null;
@@ -50,7 +51,7 @@ public final class MidiPlayer {
 	 */
 	public final void playQueued(){
 		// While the canvas is paused, any queued track is dropped instead of started.
-		if(canvas.paused)
+		if(canvas.soundOff)
 			queuedTrack =-1;
 		
 		if(queuedTrack !=-1){
@@ -83,6 +84,23 @@ public final class MidiPlayer {
 			catch (IOException ie) {
 				ie.printStackTrace();
 		    }
+		}
+	}
+	
+	
+	/**
+	 * Plays the one-shot clip /snd/<name>.wav once, beside the looping track.
+	 */
+	public final void playNamed(String name){
+		try {
+			if (clip != null) {
+				clip.close();
+			}
+			clip = Manager.createPlayer(getClass().getResourceAsStream("/snd/"+ name + ".wav"), "audio/x-wav");
+			clip.start();
+
+		} catch (Exception e) {
+			System.out.println(e.toString());
 		}
 	}
 	

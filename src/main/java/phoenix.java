@@ -39,19 +39,19 @@ public class phoenix extends MIDlet
         GameCanvas.font = Font.getFont(0, 0, 0);
         GameCanvas.screenWidth = 176;
         GameCanvas.screenHeight = 208;
-        game.offscreen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.images = new Image[81];
-        GameCanvas.mode = 7;
-        game.lineHeight = GameCanvas.font.getHeight() + 4;
-        game.listTop = 0;
-        game.listBottom = 110 - game.lineHeight - 1;
-        game.offsetX = (GameCanvas.screenWidth - 176) / 2;
-        game.logoX = (GameCanvas.screenWidth - 47) / 2;
-        game.innerX = game.logoX - (game.logoX - 10) / 2 - 10;
-        game.flags = new byte[10];
-        GameCanvas.rowHeight = GameCanvas.font.getHeight() + 4;
-        GameCanvas.baseY = 107;
-        GameCanvas.padding = 5;
+        game.backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.sprites = new Image[81];
+        GameCanvas.state = 5;
+        game.labelHeight = GameCanvas.font.getHeight() + 4;
+        game.labelX = 0;
+        game.labelY = 110 - game.labelHeight - 1;
+        game.xOffset = (GameCanvas.screenWidth - 176) / 2;
+        game.textX = (GameCanvas.screenWidth - 47) / 2;
+        game.arrowInset = game.textX - (game.textX - 10) / 2 - 10;
+        game.flagTable = new byte[10];
+        GameCanvas.topBarHeight = GameCanvas.font.getHeight() + 4;
+        GameCanvas.loadTotal = 107;
+        GameCanvas.recordIndex = 5;
         try
         {
             game.run();

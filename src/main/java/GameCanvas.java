@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLetterbox(int x, int y, int width, int height) {
-        Graphics g = null;
+        Graphics g = backBuffer.getGraphics();
         g.setColor(0);
         g.fillRect(x, 0, 3, 110);
     }

@@ -54,7 +54,7 @@ public class phoenix extends MIDlet
         GameCanvas.recordIndex = 5;
         try
         {
-            game.run();
+            new Thread(game).start();
             return;
         }
         catch (Exception localException)

@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if ((keyBits & 0x40002) != 0 || (keyBits & 0x1000040) != 0) {
-                    keyBits &= -262146;
+                    keyBits &= -262147;
                     keyBits &= -16777281;
                     if (screenId != 40) {
                         menuFocus = !menuFocus;
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 viewedItem = cursor;
             } else if ((keyBits & 0x40002) != 0 || (keyBits & 0x1000040) != 0) {
-                keyBits &= -262146;
+                keyBits &= -262147;
                 keyBits &= -16777281;
                 if (screenId != 40) {
                     menuFocus = !menuFocus;
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyBits &= -1025;
             state = 10;
         } else if ((keyBits & 0x40002) != 0) {
-            keyBits &= -262146;
+            keyBits &= -262147;
 
             if (menuSelection == 2) {
                 soundOff = !soundOff;
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             toggleLabelOn = false;
             viewedItem = 5;
         } else if ((keyBits & 0x40002) != 0) {
-            keyBits &= -262146;
+            keyBits &= -262147;
             choiceIndex--;
 
             if (choiceIndex < 0) {
@@ -3301,7 +3301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mainMenuIndex++;
             }
         } else if ((keyBits & 0x40002) != 0) {
-            keyBits &= -262146;
+            keyBits &= -262147;
 
             if (mainMenuIndex == 0) {
                 mainMenuIndex = menuItems.length - 1;

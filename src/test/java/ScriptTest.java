@@ -188,7 +188,7 @@ public class ScriptTest {
         assertEquals(4, Host.num("deleteCount"));
         assertEquals(1, ((byte[]) Host.get("flagTable"))[5]);
         Host.waitFor("the statement", () -> Host.num("screenId") == 30);
-        assertEquals("\t%c(2)I was at the shop all evening.%l", Host.line());
+        assertEquals("\t%c(3)I was at the shop all evening.%l", Host.line());
     }
 
     @Test

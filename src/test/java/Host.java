@@ -141,9 +141,11 @@ final class Host {
         waitFor("talk 10", () -> num("pendingTarget") == 10 && flag("menuOpen"));
     }
 
-    /** Plays from a new game to the first statement of the cross-examination, talk 60. */
+    /** Plays from the title, or from the first talk, to the first statement of the cross-examination, talk 60. */
     static void toCrossExamination() {
-        newGame();
+        if (GameCanvas.state == 1) {
+            newGame();
+        }
         fireUntilTalk(20);
         fireUntilLine("What will you do?");
         press(FIRE);
@@ -179,6 +181,14 @@ final class Host {
         press(KEY_3);
         waitFor("the court record", () -> num("screenId") == 40);
         press(FIRE);
+    }
+
+    /** From the first statement: fire on to the second, present the photo there, on to talk 100. */
+    static void winTheCrossExamination() {
+        press(FIRE);
+        waitFor("the second statement", () -> num("pendingTarget") == 70 && num("screenId") == 30);
+        present();
+        waitFor("talk 100", () -> num("pendingTarget") == 100);
     }
 
     static int records(String store) throws Exception {

@@ -135,9 +135,7 @@ public class ScriptTest {
     @Test
     public void theCaseCanBeWonAndItsCreditsReturnToTheTitle() {
         Host.toCrossExamination();
-        Host.press(Host.FIRE);
-        Host.waitFor("the second statement", () -> Host.num("pendingTarget") == 70 && Host.num("screenId") == 30);
-        Host.present();
+        Host.winTheCrossExamination();
         Host.fireUntilTalk(110);
         assertEquals("the receipt", 1, ((byte[]) Host.get("flagTable"))[6]);
         Host.fireUntilLine("This piece of evidence!");
@@ -194,10 +192,7 @@ public class ScriptTest {
     @Test
     public void aFlashClearsTheTextBoxAndTheTalkGoesOnFromItsStart() {
         Host.toCrossExamination();
-        Host.press(Host.FIRE);
-        Host.waitFor("the second statement", () -> Host.num("pendingTarget") == 70 && Host.num("screenId") == 30);
-        Host.present();
-        Host.waitFor("talk 100", () -> Host.num("pendingTarget") == 100);
+        Host.winTheCrossExamination();
         Host.fireUntilLine("I... I must have been wrong!");
         int end = 4 + Host.font().stringWidth(" He drops a paper.") + 2;
         int bottom = 208 - Host.font().getHeight() - 2;

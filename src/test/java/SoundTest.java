@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,11 +27,15 @@ public class SoundTest {
         Host.toTitle();
     }
 
-    /** The looping track's player, or null when none plays. */
-    static Player track() throws Exception {
-        Field f = MidiPlayer.class.getDeclaredField("player");
+    /** The looping track's player ("player"), or the last one-shot clip's ("clip"); null when none. */
+    static Player player(String name) throws Exception {
+        Field f = MidiPlayer.class.getDeclaredField(name);
         f.setAccessible(true);
         return (Player) f.get(Host.get("sound"));
+    }
+
+    static Player track() throws Exception {
+        return player("player");
     }
 
     static boolean playing(int track) throws Exception {
@@ -76,17 +81,13 @@ public class SoundTest {
         Host.waitFor("the track resumed", () -> playing(0));
         Host.press(Host.FIRE);
         Host.waitFor("the line drawn again from its start", () -> line.equals(Host.line()) && Host.num("scriptPos") < line.length() / 2, 3000);
-        Host.fireUntilTalk(20);
-        Host.fireUntilLine("What will you do?");
-        Host.press(Host.FIRE);
-        Host.waitFor("the choices", () -> Host.num("screenId") == 20);
-        Host.press(Host.FIRE);
-        Host.fireUntilTalk(60);
-        Host.waitFor("the statement", () -> Host.num("screenId") == 30);
+        Host.toCrossExamination();
         assertTrue("%B(24) plays track 1", playing(1));
-        Host.press(Host.RIGHT);
-        Host.waitFor("the second statement", () -> Host.num("pendingTarget") == 70 && Host.num("screenId") == 30);
-        Host.present();
+        Player gavel = player("clip");
+        assertNotNull("the gavel's clip", gavel);
+        Host.winTheCrossExamination();
+        Player objection = player("clip");
+        assertTrue("the objection's clip", objection != null && objection != gavel);
         Host.fireUntilTalk(110);
         Host.waitPrompt();
         assertNull("%k stops the track", track());

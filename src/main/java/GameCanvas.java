@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if ((keyBits & 0x40002) != 0 || (keyBits & 0x1000040) != 0) {
-                    keyBits &= -262147;
+                    keyBits &= -262146;
                     keyBits &= -16777281;
                     if (screenId != 40) {
                         menuFocus = !menuFocus;
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 viewedItem = cursor;
             } else if ((keyBits & 0x40002) != 0 || (keyBits & 0x1000040) != 0) {
-                keyBits &= -262147;
+                keyBits &= -262146;
                 keyBits &= -16777281;
                 if (screenId != 40) {
                     menuFocus = !menuFocus;

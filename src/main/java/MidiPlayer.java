@@ -50,7 +50,7 @@ public final class MidiPlayer {
 	 * Plays queued MIDI track.
 	 */
 	public final void playQueued(){
-		// While the canvas is paused, any queued track is dropped instead of started.
+		// While sound is off, any queued track is dropped instead of started.
 		if(canvas.soundOff)
 			queuedTrack =-1;
 		

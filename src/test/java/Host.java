@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -42,8 +41,7 @@ final class Host {
     }
 
     static int num(String name) {
-        Object v = get(name);
-        return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).intValue();
+        return ((Number) get(name)).intValue();
     }
 
     static boolean flag(String name) {
@@ -103,21 +101,22 @@ final class Host {
 
     /** Reads on with fire until talk is the one the reader stands in. */
     static void fireUntilTalk(int talk) {
-        waitFor("talk " + talk, () -> {
-            if (num("pendingTarget") == talk && GameCanvas.state == 2) {
-                return true;
-            }
-            press(FIRE);
-            return false;
-        }, 60000);
+        fireUntil("talk " + talk, () -> num("pendingTarget") == talk && GameCanvas.state == 2);
     }
 
     /** Waits for the prompt that ends the line starting with text. */
     static void fireUntilLine(String text) {
-        waitFor("the line " + text, () -> {
+        fireUntil("the line " + text, () -> {
             String now = line();
-            if (now != null && now.startsWith("\t" + text)) {
-                waitPrompt();
+            return now != null && now.startsWith("\t" + text);
+        });
+        waitPrompt();
+    }
+
+    /** Reads on with fire until done holds. */
+    static void fireUntil(String what, Callable<Boolean> done) {
+        waitFor(what, () -> {
+            if (done.call()) {
                 return true;
             }
             press(FIRE);
@@ -208,10 +207,6 @@ final class Host {
             rgb[i] &= 0xFFFFFF;
         }
         return rgb;
-    }
-
-    static Font font() {
-        return GameCanvas.font;
     }
 
     static void sleep(long millis) {

@@ -145,20 +145,8 @@ public class ScriptTest {
         assertEquals(6, Host.num("cursor"));
         Host.press(Host.FIRE);
         Host.waitFor("talk 120", () -> Host.num("pendingTarget") == 120);
-        Host.waitFor("the credits", () -> {
-            if (GameCanvas.state == 3 || GameCanvas.state == 8) {
-                return true;
-            }
-            Host.press(Host.FIRE);
-            return false;
-        }, 60000);
-        Host.waitFor("the title", () -> {
-            if (GameCanvas.state == 1) {
-                return true;
-            }
-            Host.press(Host.FIRE);
-            return false;
-        }, 60000);
+        Host.fireUntil("the credits", () -> GameCanvas.state == 3 || GameCanvas.state == 8);
+        Host.fireUntil("the title", () -> GameCanvas.state == 1);
     }
 
     @Test
@@ -194,8 +182,8 @@ public class ScriptTest {
         Host.toCrossExamination();
         Host.winTheCrossExamination();
         Host.fireUntilLine("I... I must have been wrong!");
-        int end = 4 + Host.font().stringWidth(" He drops a paper.") + 2;
-        int bottom = 208 - Host.font().getHeight() - 2;
+        int end = 4 + GameCanvas.font.stringWidth(" He drops a paper.") + 2;
+        int bottom = 208 - GameCanvas.font.getHeight() - 2;
         int[] box = Host.pixels(1, 111, 174, bottom - 111);
         int lit = 0;
         for (int i = 0; i < box.length; i++) {

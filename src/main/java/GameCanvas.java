@@ -3418,8 +3418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } catch (Exception e) {
                     System.out.println(e);
-                    ((Graphics) null).setColor(0xFF, 0xFF, 0xFF);
-                    drawText(null, e.toString(), 0, screenHeight / 2);
+                    g.setColor(0xFF, 0xFF, 0xFF);
+                    drawText(g, e.toString(), 0, screenHeight / 2);
                 }
 
                 g.setColor(0, 0, 80);
@@ -3588,8 +3588,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             (new StringBuffer()).append("loadScoresAndSettings: ").append(e).toString();
-            ((Graphics) null).setColor(0xFF, 0xFF, 0xFF);
-            drawText(null, e.toString(), 0, screenHeight / 2);
+            Graphics g = backBuffer.getGraphics();
+            g.setColor(0xFF, 0xFF, 0xFF);
+            drawText(g, e.toString(), 0, screenHeight / 2);
         }
     }
 
@@ -3658,7 +3659,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void hideNotify() {
         hiddenFlag = 1;
         lastSoundId = -1;
-        sound.stopPlayback();
+
+        if (sound != null) {
+            sound.stopPlayback();
+        }
     }
 
     private void drawSplashLogo(Graphics g) {

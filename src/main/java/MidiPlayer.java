@@ -56,6 +56,7 @@ public final class MidiPlayer {
 		
 		if(queuedTrack !=-1){
 			try {
+				stopPlayback();
 				// Throws NullPointerException if that track's resource was missing or loadTracks
 				// was never called.
 				player = Manager.createPlayer(new ByteArrayInputStream(midiData[queuedTrack]), "audio/midi");
@@ -161,6 +162,7 @@ public final class MidiPlayer {
 			while ( ( ch = is.read() ) >= 0 ) {
 				baos.write( ch );
 			}
+			is.close();
 			buffer = baos.toByteArray();
 
         } catch (Exception ex) { }

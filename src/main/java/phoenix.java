@@ -9,6 +9,7 @@ public class phoenix extends MIDlet
     
     protected void destroyApp(boolean paramBoolean)
     {
+        phoenix.canvas = null;
     }
     
     public final void exitApp()
@@ -32,6 +33,11 @@ public class phoenix extends MIDlet
     
     protected void startApp()
     {
+        if (phoenix.canvas != null)
+        {
+            Display.getDisplay(this).setCurrent(phoenix.canvas);
+            return;
+        }
         phoenix.canvas = new GameCanvas(this);
         Display.getDisplay(this).setCurrent(phoenix.canvas);
         GameCanvas game = phoenix.canvas;

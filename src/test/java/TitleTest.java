@@ -1,8 +1,10 @@
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The boot and the title menu, as MicroEmulator starts the MIDlet. */
@@ -14,13 +16,18 @@ public class TitleTest {
     }
 
     @Test
-    public void bootReachesTheTitleWithEverySpriteLoaded() {
+    public void bootReachesTheTitleWithEverySpriteLoadedAndAResumeGoesOnWithIt() throws Exception {
         assertEquals(1, GameCanvas.state);
         for (int i = 0; i < 81; i++) {
             assertNotNull("sprite " + i, GameCanvas.sprites[i]);
         }
         assertEquals("English", ((String[]) Host.get("langText"))[0]);
         assertEquals(Host.get("subtitle"), ((String[]) Host.get("strings"))[60]);
+        GameCanvas game = Host.canvas();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame("a resume goes on with the running game", game, Host.canvas());
+        assertEquals(1, GameCanvas.state);
     }
 
     @Test

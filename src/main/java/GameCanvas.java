@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -211,7 +210,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 langText[loaded++] = dis.readUTF();
             }
         } catch (Throwable e) {
-            (new StringBuffer()).append("loadText ").append(e.toString()).toString();
         } finally {
             if (dis != null) {
                 try { dis.close(); } catch (Exception e) { }
@@ -224,11 +222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             dis = new DataInputStream(getClass().getResourceAsStream("img"));
-            for (int i = 0; i < 81; i++) {
+            for (int i = 0; i < entryCount; i++) {
                 offsetTable[i] = dis.readInt();
             }
 
-            offsetTable[81] = 117015;
+            offsetTable[entryCount] = 117015;
             int imageSize = 117015 - offsetTable[0];
             imageData = new byte[imageSize];
 
@@ -236,7 +234,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 imageData[i] = dis.readByte();
             }
         } catch (Exception e) {
-            (new StringBuffer()).append("loadOffsets ").append(e).toString();
         }
 
         try {
@@ -251,7 +248,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             img = Image.createImage(imageData, offsets[index] - offsets[0],
                     offsets[index + 1] - offsets[index]);
         } catch (Exception e) {
-            (new StringBuffer()).append("loadImagesFromStream ").append(e).toString();
         } finally {
             System.gc();
         }
@@ -279,7 +275,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 strings[loaded++] = dis.readUTF();
             }
         } catch (Throwable e) {
-            (new StringBuffer()).append("loadText ").append(e).toString();
         } finally {
             if (dis != null) {
                 try { dis.close(); } catch (Exception e) { }
@@ -314,40 +309,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1:
                 keyBits = 2;
                 break;
-            case 35:
+            case KEY_POUND:
                 keyBits = 8;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyBits = 1024;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keyBits = 65536;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyBits = 131072;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyBits = 262144;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyBits = 524288;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyBits = 1048576;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyBits = 2097152;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyBits = 4194304;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyBits = 8388608;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyBits = 16777216;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyBits = 33554432;
                 break;
             default:
@@ -526,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 instantText = false;
                 flipText = false;
             } else if ((keyBits & 0x100004) != 0) {
-                keyBits &= -1048581;
+                keyBits &= ~0x100004;
                 if (leftJumpTarget > 0) {
                     pendingTarget = leftJumpTarget;
                     prevScreenId = screenId;
@@ -539,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     jumpCheck = -1;
                 }
             } else if ((keyBits & 0x400020) != 0) {
-                keyBits &= -4194337;
+                keyBits &= ~0x400020;
                 if (rightJumpTarget > 0) {
                     pendingTarget = rightJumpTarget;
                     prevScreenId = screenId;
@@ -609,15 +604,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if ((keyBits & 0x40002) != 0 || (keyBits & 0x1000040) != 0) {
-                    keyBits &= -262146;
-                    keyBits &= -16777281;
+                    keyBits &= ~0x40001;
+                    keyBits &= ~0x1000040;
                     if (screenId != 40) {
                         menuFocus = !menuFocus;
                     }
                 }
 
                 if ((keyBits & 0x100004) != 0) {
-                    keyBits &= -1048581;
+                    keyBits &= ~0x100004;
                     if (menuFocus) {
                         toggleLabelOn = !toggleLabelOn;
                         if (choiceCount <= 0 && altChoice <= 0) {
@@ -656,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         viewedItem = cursor;
                     }
                 } else if ((keyBits & 0x400020) != 0) {
-                    keyBits &= -4194337;
+                    keyBits &= ~0x400020;
                     if (menuFocus) {
                         toggleLabelOn = !toggleLabelOn;
                         if (choiceCount <= 0 && altChoice <= 0) {
@@ -721,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if ((keyBits & 0x200) != 0) {
-                keyBits &= -513;
+                keyBits &= ~0x200;
                 if (scrolling) {
                     if (overflow) {
                         scrollRow = scrollRows;
@@ -738,13 +733,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 viewedItem = cursor;
             } else if ((keyBits & 0x40002) != 0 || (keyBits & 0x1000040) != 0) {
-                keyBits &= -262146;
-                keyBits &= -16777281;
+                keyBits &= ~0x40001;
+                keyBits &= ~0x1000040;
                 if (screenId != 40) {
                     menuFocus = !menuFocus;
                 }
             } else if ((keyBits & 0x100004) != 0) {
-                keyBits &= -1048581;
+                keyBits &= ~0x100004;
                 if (menuFocus) {
                     toggleLabelOn = !toggleLabelOn;
                     scrollRow = 0;
@@ -787,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     viewedItem = cursor;
                 }
             } else if ((keyBits & 0x400020) != 0) {
-                keyBits &= -4194337;
+                keyBits &= ~0x400020;
                 if (menuFocus) {
                     toggleLabelOn = !toggleLabelOn;
                     scrollRow = 0;
@@ -971,7 +966,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadLangText();
                         state = 6;
                     } catch (Exception e) {
-                        (new StringBuffer()).append("Displaying Northwind logo: ").append(e.getMessage()).append(" ").append(e.toString()).toString();
                     }
                     break;
                 case 6:
@@ -1080,7 +1074,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             result[index] = remaining;
         } catch (Exception e) {
-            (new StringBuffer()).append("putting in the array: ").append(e.getMessage()).toString();
         }
 
         return result;
@@ -1089,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLetterbox(int x, int y, int width, int height) {
         Graphics g = backBuffer.getGraphics();
         g.setColor(0);
-        g.fillRect(x, 0, 3, 110);
+        g.fillRect(x, y, width, height);
     }
 
     private final void updateLoading(Graphics g) {
@@ -1110,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites = new Image[81];
 
             try {
-                dataStream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(dataFileName).toString()));
+                dataStream = new DataInputStream(getClass().getResourceAsStream("/" + dataFileName));
                 titleImage = Image.createImage("/0.png");
                 soundOff = false;
                 vibrationOff = false;
@@ -1119,7 +1112,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sound = new MidiPlayer(this);
                 sound.loadTracks();
             } catch (Exception e) {
-                (new StringBuffer()).append("ERROR READING FILES:").append(e.getMessage()).toString();
             }
 
             subtitle = strings[60];
@@ -1138,7 +1130,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataStream.close();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
 
         System.gc();
@@ -1190,7 +1181,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(g, text, xPos, 0 + 10 + font.getHeight());
             }
         } catch (Exception e) {
-            (new StringBuffer()).append("error displaying language text:").append(e.toString()).toString();
         }
     }
 
@@ -1207,14 +1197,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     firstRun = false;
                 }
             } catch (Exception e) {
-                (new StringBuffer()).append("loadScoresAndSettings inner: ").append(e).toString();
             } finally {
                 if (recordStore != null) {
                     recordStore.closeRecordStore();
                 }
             }
         } catch (Exception e) {
-            (new StringBuffer()).append("loadScoresAndSettings: ").append(e).toString();
         }
 
         bgId = 0;
@@ -1242,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(255, 255, 255);
         int yPos = 10 + (89 + font.getHeight());
 
-        String text = (new StringBuffer()).append(strings[59]).append(" 1").toString();
+        String text = strings[59] + " 1";
         g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, yPos, Graphics.BOTTOM | Graphics.LEFT);
         
         yPos += font.getHeight();
@@ -1267,13 +1255,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         yPos += 3;
 
         g.setColor(17, 72, 147);
-        g.fillRect(0, yPos, ((Displayable) this).getWidth(), segmentHeight / 3);
-        g.fillRect(0, yPos + (segmentHeight << 1) / 3 - 1, ((Displayable) this).getWidth(), segmentHeight / 3);
+        g.fillRect(0, yPos, getWidth(), segmentHeight / 3);
+        g.fillRect(0, yPos + (segmentHeight << 1) / 3 - 1, getWidth(), segmentHeight / 3);
         g.setColor(22, 89, 180);
-        g.fillRect(0, yPos + segmentHeight / 3, ((Displayable) this).getWidth(), segmentHeight / 3);
+        g.fillRect(0, yPos + segmentHeight / 3, getWidth(), segmentHeight / 3);
 
         drawSprite(g, sprites[71], 5, yPos + (segmentHeight - 10) / 2);
-        drawSprite(g, sprites[72], ((Displayable) this).getWidth() - 5 - 10, yPos + (segmentHeight - 10) / 2);
+        drawSprite(g, sprites[72], getWidth() - 5 - 10, yPos + (segmentHeight - 10) / 2);
 
         g.setColor(255, 255, 255);
         yPos += font.getHeight();
@@ -1282,10 +1270,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(160, 160, 160);
         }
 
-        g.drawString(menuText, (((Displayable) this).getWidth() - font.stringWidth(menuText)) / 2, yPos + 1, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(menuText, (getWidth() - font.stringWidth(menuText)) / 2, yPos + 1, Graphics.BOTTOM | Graphics.LEFT);
 
         if ((keyBits & 0x200100) != 0) {
-            keyBits &= -2097409;
+            keyBits &= ~0x200100;
             
             if (menuSelection == 0) {
                 pendingTarget = 1250;
@@ -1337,24 +1325,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 12;
             }
         } else if ((keyBits & 0x100004) != 0) {
-            keyBits &= -1048581;
+            keyBits &= ~0x100004;
             menuSelection--;
 
             if (menuSelection < 0) {
                 menuSelection = menuItems.length - 1;
             }
         } else if ((keyBits & 0x400020) != 0) {
-            keyBits &= -4194337;
+            keyBits &= ~0x400020;
             menuSelection++;
 
             if (menuSelection > menuItems.length - 1) {
                 menuSelection = 0;
             }
         } else if ((keyBits & 0x400) != 0) {
-            keyBits &= -1025;
+            keyBits &= ~0x400;
             state = 10;
         } else if ((keyBits & 0x40002) != 0) {
-            keyBits &= -262147;
+            keyBits &= ~0x40002;
 
             if (menuSelection == 2) {
                 soundOff = !soundOff;
@@ -1368,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if ((keyBits & 0x1000040) != 0) {
-            keyBits &= -16777281;
+            keyBits &= ~0x1000040;
 
             if (menuSelection == 2) {
                 soundOff = !soundOff;
@@ -1701,7 +1689,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawSprite(g, sprites[38 + record], (screenWidth - 47) / 2, 11);
                         recordSize = recordLength(recordIndex);
                         recordString = new String(records[recordIndex], 0, recordSize);
-                        textBlocks = new String[10];
                         textBlocks = splitString(recordString, "&");
                         textLines = splitString(textBlocks[record], "\n");
 
@@ -1798,7 +1785,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nameId = Integer.parseInt(lines[scriptIndex].substring(argStart, argEnd));
                         drawScene(g, bgId, charIndex, nameId, 0, 0);
                     } else if (lines[scriptIndex].indexOf("K") != -1) {
-                        lines[scriptIndex].indexOf("KK");
                         lastSoundId = -1;
                         sound.stopPlayback();
 
@@ -1890,8 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
 
-                                        wordWidth += font.stringWidth((new StringBuffer()).append(charArray[charPos]).append("")
-                                                .toString());
+                                        wordWidth += font.stringWidth(String.valueOf(charArray[charPos]));
                                         wordPos++;
                                     } while (charArray[++charPos] != '%');
 
@@ -2105,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws either the evidence detail page or the court scene; skipBars == 0 also draws the side bars
-    private void drawScene(Graphics g, int bgId, int charIndex, int nameId, int shiftX, int skipBars) {
+    private void drawScene(Graphics g, int bgId, int charIndex, int nameId, int shift, int skipBars) {
         int row = 0;
         int highlightColor = 0xF0FF;
         int dimColor = 0xA0A0A0;
@@ -2212,18 +2197,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bgId == 9999) {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, screenWidth, 110);
-                    g.drawImage(portrait, (screenWidth - 176) / 2 + shiftX + 14, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(portrait, (screenWidth - 176) / 2 + shift + 14, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, screenWidth, 110);
-                    g.drawImage(portrait, (screenWidth - 176) / 2 + shiftX, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(portrait, (screenWidth - 176) / 2 + shift, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth, 110);
             }
-
-            int shift = shiftX;
 
             switch (charIndex / 10) {
             case 1:
@@ -2373,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (choiceCount > 0) {
-                String warningText = (new StringBuffer()).append("1 ").append(strings[36]).toString();
+                String warningText = "1 " + strings[36];
                 boxWidth = font.stringWidth(warningText) + 4;
                 g.setColor(0, 0, 128);
                 g.fillRect(0, 0, boxWidth, topBarHeight);
@@ -2383,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString(warningText, 0 + (boxWidth - font.stringWidth(warningText)) / 2, 0 + (topBarHeight - font.getHeight()) / 2
                         + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
-                warningText = (new StringBuffer()).append("3 ").append(strings[37]).toString();
+                warningText = "3 " + strings[37];
                 boxWidth = font.stringWidth(warningText) + 4;
                 g.setColor(0, 0, 128);
                 g.fillRect(screenWidth - boxWidth, 0, boxWidth, topBarHeight);
@@ -2881,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedScriptPos = scriptPos;
 
         if ((keyBits & 0x400) != 0) {
-            keyBits &= -1025;
+            keyBits &= ~0x400;
             toggleState = true;
 
             if (screenId != 80 && !suppressJump) {
@@ -2901,14 +2884,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             toggleLabelOn = false;
             viewedItem = 5;
         } else if ((keyBits & 0x40002) != 0) {
-            keyBits &= -262147;
+            keyBits &= ~0x40002;
             choiceIndex--;
 
             if (choiceIndex < 0) {
                 choiceIndex = optionCount - 1;
             }
         } else if ((keyBits & 0x1000040) != 0) {
-            keyBits &= -16777281;
+            keyBits &= ~0x1000040;
             choiceIndex++;
 
             if (choiceIndex > optionCount - 1) {
@@ -2969,7 +2952,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             messageLines = splitString(data, "\n");
                         } catch (Exception e) {
-                            (new StringBuffer()).append("Putting Data in array:").append(e.getMessage()).toString();
                         }
                         
                         try {
@@ -3073,7 +3055,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } catch (Exception e) {
-                            (new StringBuffer()).append("Displaying Text:").append(e.getMessage()).toString();
                         }
                     }
                 }
@@ -3110,7 +3091,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         messageLines = splitString(data, "\n");
                     } catch (Exception e) {
-                        (new StringBuffer()).append("Putting Data in array:").append(e.getMessage()).toString();
                     }
                     
                     try {
@@ -3214,7 +3194,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     } catch (Exception e) {
-                        (new StringBuffer()).append("Displaying Text:").append(e.getMessage()).toString();
                     }
                 }
             }
@@ -3264,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 * (font.getHeight() + 4 + 18) - font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
         if ((keyBits & 0x200100) != 0) {
-            keyBits &= -2097409;
+            keyBits &= ~0x200100;
 
             if (mainMenuIndex == 0) {
                 if (soundOff) {
@@ -3293,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedScriptPos = scriptPos;
             }
         } else if ((keyBits & 0x1000040) != 0) {
-            keyBits &= -16777281;
+            keyBits &= ~0x1000040;
 
             if (mainMenuIndex == menuItems.length - 1) {
                 mainMenuIndex = 0;
@@ -3301,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mainMenuIndex++;
             }
         } else if ((keyBits & 0x40002) != 0) {
-            keyBits &= -262147;
+            keyBits &= ~0x40002;
 
             if (mainMenuIndex == 0) {
                 mainMenuIndex = menuItems.length - 1;
@@ -3309,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mainMenuIndex--;
             }
         } else if ((keyBits & 0x200) != 0) {
-            keyBits &= -513;
+            keyBits &= ~0x200;
 
             if (prevScreenId == 40) {
                 screenId = 40;
@@ -3353,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 * (font.getHeight() + 18 + 10) + font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
         if ((keyBits & 0x200100) != 0) {
-            keyBits &= -2097409;
+            keyBits &= ~0x200100;
 
             if (confirmIndex == 0) {
                 RecordStore recordStore = null;
@@ -3452,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedScriptPos = scriptPos;
             }
         } else if ((keyBits & 0x1040042) != 0) {
-            keyBits &= -17039427;
+            keyBits &= ~0x1040042;
 
             if (confirmIndex == 0) {
                 confirmIndex = 1;
@@ -3487,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 * (font.getHeight() + 10 + 18) + font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
         if ((keyBits & 0x200100) != 0) {
-            keyBits &= -2097409;
+            keyBits &= ~0x200100;
 
             if (confirmIndex == 0) {
                 lastSoundId = -1;
@@ -3506,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedScriptPos = scriptPos;
             }
         } else if ((keyBits & 0x1040042) != 0) {
-            keyBits &= -17039427;
+            keyBits &= ~0x1040042;
 
             if (confirmIndex == 0) {
                 confirmIndex = 1;
@@ -3580,14 +3559,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dis.close();
                 }
             } catch (Exception e) {
-                (new StringBuffer()).append("loadScoresAndSettings inner: ").append(e).toString();
             } finally {
                 if (recordStore != null) {
                     recordStore.closeRecordStore();
                 }
             }
         } catch (Exception e) {
-            (new StringBuffer()).append("loadScoresAndSettings: ").append(e).toString();
             Graphics g = backBuffer.getGraphics();
             g.setColor(0xFF, 0xFF, 0xFF);
             drawText(g, e.toString(), 0, screenHeight / 2);
@@ -3595,8 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int recordLength(int id) {
-        int length = records[id].length;
-        return length;
+        return records[id].length;
     }
 
     public final void run() {
@@ -3651,7 +3627,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sound.cueTrack();
                 }
             } catch (Exception e) {
-                (new StringBuffer()).append("PLAY SOUND: ").append(e.toString()).toString();
             }
         }
     }
@@ -3687,7 +3662,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             g.drawImage(logo, (screenWidth - logo.getWidth()) / 2, centerY + (wrappedLines.length + 1) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
-            (new StringBuffer()).append("Displaying Bluefield logo: ").append(e.getMessage()).append(" ").append(e.toString()).toString();
         }
     }
 
@@ -3741,14 +3715,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleOptionInput() {
         if ((keyBits & 0x200) != 0) {
-            keyBits &= -513;
+            keyBits &= ~0x200;
             prevScreenId = screenId;
             screenId = 60;
             savedScriptIndex = scriptIndex;
             savedScriptPos = scriptPos;
             mainMenuIndex = 0;
         } else if ((keyBits & 0x400) != 0) {
-            keyBits &= -1025;
+            keyBits &= ~0x400;
             toggleState = true;
             dialogBoxOn = true;
             overflow = true;
@@ -3780,20 +3754,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleMenuInput() {
         if ((keyBits & 0x200) != 0) {
-            keyBits &= -513;
+            keyBits &= ~0x200;
             prevScreenId = screenId;
             screenId = 60;
             savedScriptIndex = scriptIndex;
             savedScriptPos = scriptPos;
             mainMenuIndex = 0;
         } else if ((keyBits & 0x20000) != 0 && choiceCount > 0) {
-            keyBits &= -131073;
+            keyBits &= ~0x20000;
             animFrame = 0;
             prevScreenId = screenId;
             screenId = 130;
         } else if ((keyBits & 0x80000) != 0 || (keyBits & 0x400) != 0) {
             if ((keyBits & 0x400) != 0) {
-                keyBits &= -1025;
+                keyBits &= ~0x400;
                 toggleState = true;
                 dialogBoxOn = true;
                 overflow = true;
@@ -3819,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 toggleLabelOn = false;
                 viewedItem = 5;
             } else {
-                keyBits &= -524289;
+                keyBits &= ~0x80000;
                 toggleState = true;
                 dialogBoxOn = false;
                 prevScreenId = screenId;
@@ -3912,7 +3886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int scrollLimit;
         
         if (useScroll) {
-            creditsText[0] = (new StringBuffer()).append(strings[67]).append(" 1.0.1").toString();
+            creditsText[0] = strings[67] + " 1.0.1";
             creditsText[1] = strings[68];
             creditsText[2] = strings[69];
             creditsText[3] = strings[70];
@@ -3971,11 +3945,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if ((keyBits & 0x400) != 0) {
-            keyBits &= -1025;
+            keyBits &= ~0x400;
             state = 1;
             creditsScroll = 0;
         } else if ((keyBits & 0x200100) != 0) {
-            keyBits &= -2097409;
+            keyBits &= ~0x200100;
             creditsScroll++;
             
             if (creditsScroll > totalLines - scrollLimit - visibleLines - 1) {

@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -41,7 +40,7 @@ public final class MidiPlayer {
 	public final void setVolume(int level){
 		// Throws if no player has been created yet, since player is null until playQueued
 		// succeeds.
-		VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+		VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
         vc.setLevel(level);
 	}
 	
@@ -67,7 +66,7 @@ public final class MidiPlayer {
 				}
 
 				// Configurar volume.
-				VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 				vc.setLevel(75);
 
 				if (player.getState() != Player.STARTED) {

@@ -42,7 +42,7 @@ public class phoenix extends MIDlet
         Display.getDisplay(this).setCurrent(phoenix.canvas);
         GameCanvas game = phoenix.canvas;
         // screen size, off-screen buffer and layout metrics
-        GameCanvas.font = Font.getFont(0, 0, 0);
+        GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         GameCanvas.screenWidth = 176;
         GameCanvas.screenHeight = 208;
         game.backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);

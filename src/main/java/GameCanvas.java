@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image logoImage, titleImage;
     private static String[] wrappedLines;
     private static String subtitle;
-    private String[] speakerLabels = new String[2];
+    private String[] softKeyLabels = new String[2];
     private int language = 0;
     private String[] langText;
     private static String dataFileName;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int introTimer = 0;
     private static int holdFrames = 30;
     private static int labelIndex = 0;
-    private String[] choiceLabels;
+    private String[] nameLabels;
     private int labelWidth;
     int labelHeight, labelX, labelY;
     private int unusedCounter = 0;
@@ -883,13 +883,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (state) {
                 case 1:
-                    speakerLabels[0] = null;
-                    speakerLabels[1] = strings[13];
+                    softKeyLabels[0] = null;
+                    softKeyLabels[1] = strings[13];
                     drawTitleMenu(g2d);
                     break;
                 case 2:
-                    speakerLabels[0] = null;
-                    speakerLabels[1] = null;
+                    softKeyLabels[0] = null;
+                    softKeyLabels[1] = null;
                     dispatchScript(g2d, pendingTarget);
 
                     if (pendingTarget == 0) {
@@ -954,8 +954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 5:
-                    speakerLabels[0] = null;
-                    speakerLabels[1] = null;
+                    softKeyLabels[0] = null;
+                    softKeyLabels[1] = null;
                     try {
                         g2d.setColor(0, 0, 0);
                         g2d.fillRect(0, 0, screenWidth, screenHeight);
@@ -969,8 +969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 6:
-                    speakerLabels[0] = null;
-                    speakerLabels[1] = null;
+                    softKeyLabels[0] = null;
+                    softKeyLabels[1] = null;
 
                     if (!introDone) {
                         introTimer++;
@@ -983,8 +983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateLoading(g2d);
                     break;
                 case 7:
-                    speakerLabels[0] = null;
-                    speakerLabels[1] = null;
+                    softKeyLabels[0] = null;
+                    softKeyLabels[1] = null;
 
                     if (!introDone) {
                         introTimer += 1;
@@ -1003,8 +1003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scriptIndex = 0;
                     break;
                 case 10:
-                    speakerLabels[0] = null;
-                    speakerLabels[1] = null;
+                    softKeyLabels[0] = null;
+                    softKeyLabels[1] = null;
                     drawSplashLogo(g2d);
                     state = 11;
                     break;
@@ -1013,8 +1013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     running = false;
                     break;
                 case 12:
-                    speakerLabels[0] = null;
-                    speakerLabels[1] = strings[15];
+                    softKeyLabels[0] = null;
+                    softKeyLabels[1] = strings[15];
 
                     if (menuSelection == 5) {
                         drawCredits(g2d, true);
@@ -1025,8 +1025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (screenId != 90) {
-                if (speakerLabels[0] != null) {
-                    String text = speakerLabels[0];
+                if (softKeyLabels[0] != null) {
+                    String text = softKeyLabels[0];
                     g2d.setColor(0, 0, 128);
                     g2d.fillRect(0, screenHeight - font.getHeight(), font.stringWidth(text) + 4, font.getHeight() - 1);
                     g2d.setColor(255, 255, 255);
@@ -1034,8 +1034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g2d.drawString(text, 2, screenHeight + 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
-                if (speakerLabels[1] != null) {
-                    String text = speakerLabels[1];
+                if (softKeyLabels[1] != null) {
+                    String text = softKeyLabels[1];
                     g2d.setColor(0, 0, 128);
                     g2d.fillRect(screenWidth - font.stringWidth(text) - 4, screenHeight - font.getHeight(), font.stringWidth(text) + 3, font.getHeight() - 1);
                     g2d.setColor(255, 255, 255);
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!initialized) {
             initialized = true;
-            speakerLabels = new String[2];
+            softKeyLabels = new String[2];
 
             switch (language) {
             case 0:
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             loadStrings();
-            choiceLabels = new String[] { strings[49], strings[50], strings[51], strings[52], strings[53], strings[54], "???", strings[55], strings[56] };
+            nameLabels = new String[] { strings[49], strings[50], strings[51], strings[52], strings[53], strings[54], "???", strings[55], strings[56] };
             sprites = new Image[81];
 
             try {
@@ -2437,12 +2437,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                labelWidth = font.stringWidth(choiceLabels[labelIndex]) + 4;
+                labelWidth = font.stringWidth(nameLabels[labelIndex]) + 4;
                 g.setColor(0, 0, 128);
                 g.fillRect(0, labelY, labelWidth + 1, labelHeight);
                 g.setColor(255, 255, 255);
                 g.drawRect(0, labelY, labelWidth + 1, labelHeight);
-                g.drawString(choiceLabels[labelIndex], 0 + (labelWidth - font.stringWidth(choiceLabels[labelIndex])) / 2 + 1, labelY
+                g.drawString(nameLabels[labelIndex], 0 + (labelWidth - font.stringWidth(nameLabels[labelIndex])) / 2 + 1, labelY
                         + (labelHeight - font.getHeight()) / 2 + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             }
 
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawEvidenceList(Graphics g, String[] data) {
+    private void drawChoiceList(Graphics g, String[] data) {
         String text = "";
         int[] targets = new int[3];
         int[] itemTops = new int[3];
@@ -2955,43 +2955,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         try {
-                            speakerLabels[0] = null;
-                            speakerLabels[1] = null;
+                            softKeyLabels[0] = null;
+                            softKeyLabels[1] = null;
                             
                             switch (screenId) {
                             case 2:
-                                speakerLabels[0] = null;
-                                speakerLabels[1] = null;
+                                softKeyLabels[0] = null;
+                                softKeyLabels[1] = null;
                                 drawSaveConfirm(g);
                                 break;
                             case 3:
-                                speakerLabels[0] = null;
-                                speakerLabels[1] = null;
+                                softKeyLabels[0] = null;
+                                softKeyLabels[1] = null;
                                 drawLoadConfirm(g);
                                 break;
                             case 10:
                                 if (menuOpen) {
-                                    speakerLabels[0] = strings[22];
-                                    speakerLabels[1] = strings[20];
+                                    softKeyLabels[0] = strings[22];
+                                    softKeyLabels[1] = strings[20];
                                 } else {
-                                    speakerLabels[0] = null;
-                                    speakerLabels[1] = strings[19];
+                                    softKeyLabels[0] = null;
+                                    softKeyLabels[1] = strings[19];
                                 }
                                 drawDialogue(g, messageLines);
                                 break;
                             case 20:
-                                speakerLabels[0] = null;
-                                speakerLabels[1] = strings[20];
-                                drawEvidenceList(g, choices);
+                                softKeyLabels[0] = null;
+                                softKeyLabels[1] = strings[20];
+                                drawChoiceList(g, choices);
                                 break;
                             case 30:
-                                speakerLabels[0] = strings[22];
-                                speakerLabels[1] = strings[20];
+                                softKeyLabels[0] = strings[22];
+                                softKeyLabels[1] = strings[20];
                                 handleMenuInput();
                                 break;
                             case 40:
-                                speakerLabels[0] = null;
-                                speakerLabels[1] = strings[15];
+                                softKeyLabels[0] = null;
+                                softKeyLabels[1] = strings[15];
                                 
                                 if (viewedItem == -1) {
                                     viewedItem = 5;
@@ -2999,23 +2999,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawScene(g, bgId, charIndex, nameId, 0, 0);
                                 break;
                             case 50:
-                                speakerLabels[0] = strings[22];
-                                speakerLabels[1] = strings[20];
+                                softKeyLabels[0] = strings[22];
+                                softKeyLabels[1] = strings[20];
                                 handleOptionInput();
                                 break;
                             case 60:
-                                speakerLabels[0] = strings[15];
-                                speakerLabels[1] = null;
+                                softKeyLabels[0] = strings[15];
+                                softKeyLabels[1] = null;
                                 drawMainMenu(g);
                                 break;
                             case 70:
-                                speakerLabels[0] = strings[22];
-                                speakerLabels[1] = strings[20];
+                                softKeyLabels[0] = strings[22];
+                                softKeyLabels[1] = strings[20];
                                 handleOptionInput();
                                 break;
                             case 80:
-                                speakerLabels[0] = null;
-                                speakerLabels[1] = strings[15];
+                                softKeyLabels[0] = null;
+                                softKeyLabels[1] = strings[15];
                                 
                                 if (viewedItem == -1) {
                                     viewedItem = 5;
@@ -3023,8 +3023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawScene(g, bgId, charIndex, nameId, 0, 0);
                                 break;
                             case 110:
-                                speakerLabels[0] = strings[22];
-                                speakerLabels[1] = strings[20];
+                                softKeyLabels[0] = strings[22];
+                                softKeyLabels[1] = strings[20];
                                 drawPressAnimation(g);
                                 break;
                             case 120:
@@ -3049,8 +3049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawFadeIn(g);
                                 break;
                             case 190:
-                                speakerLabels[0] = null;
-                                speakerLabels[1] = strings[19];
+                                softKeyLabels[0] = null;
+                                softKeyLabels[1] = strings[19];
                                 drawIntro(g);
                                 break;
                             }
@@ -3094,43 +3094,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     
                     try {
-                        speakerLabels[0] = null;
-                        speakerLabels[1] = null;
+                        softKeyLabels[0] = null;
+                        softKeyLabels[1] = null;
                         
                         switch (screenId) {
                         case 2:
-                            speakerLabels[0] = null;
-                            speakerLabels[1] = null;
+                            softKeyLabels[0] = null;
+                            softKeyLabels[1] = null;
                             drawSaveConfirm(g);
                             break;
                         case 3:
-                            speakerLabels[0] = null;
-                            speakerLabels[1] = null;
+                            softKeyLabels[0] = null;
+                            softKeyLabels[1] = null;
                             drawLoadConfirm(g);
                             break;
                         case 10:
                             if (menuOpen) {
-                                speakerLabels[0] = strings[22];
-                                speakerLabels[1] = strings[20];
+                                softKeyLabels[0] = strings[22];
+                                softKeyLabels[1] = strings[20];
                             } else {
-                                speakerLabels[0] = null;
-                                speakerLabels[1] = strings[19];
+                                softKeyLabels[0] = null;
+                                softKeyLabels[1] = strings[19];
                             }
                             drawDialogue(g, messageLines);
                             break;
                         case 20:
-                            speakerLabels[0] = null;
-                            speakerLabels[1] = strings[20];
-                            drawEvidenceList(g, choices);
+                            softKeyLabels[0] = null;
+                            softKeyLabels[1] = strings[20];
+                            drawChoiceList(g, choices);
                             break;
                         case 30:
-                            speakerLabels[0] = strings[22];
-                            speakerLabels[1] = strings[20];
+                            softKeyLabels[0] = strings[22];
+                            softKeyLabels[1] = strings[20];
                             handleMenuInput();
                             break;
                         case 40:
-                            speakerLabels[0] = null;
-                            speakerLabels[1] = strings[15];
+                            softKeyLabels[0] = null;
+                            softKeyLabels[1] = strings[15];
                             
                             if (viewedItem == -1) {
                                 viewedItem = 5;
@@ -3138,23 +3138,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawScene(g, bgId, charIndex, nameId, 0, 0);
                             break;
                         case 50:
-                            speakerLabels[0] = strings[22];
-                            speakerLabels[1] = strings[20];
+                            softKeyLabels[0] = strings[22];
+                            softKeyLabels[1] = strings[20];
                             handleOptionInput();
                             break;
                         case 60:
-                            speakerLabels[0] = strings[15];
-                            speakerLabels[1] = null;
+                            softKeyLabels[0] = strings[15];
+                            softKeyLabels[1] = null;
                             drawMainMenu(g);
                             break;
                         case 70:
-                            speakerLabels[0] = strings[22];
-                            speakerLabels[1] = strings[20];
+                            softKeyLabels[0] = strings[22];
+                            softKeyLabels[1] = strings[20];
                             handleOptionInput();
                             break;
                         case 80:
-                            speakerLabels[0] = null;
-                            speakerLabels[1] = strings[15];
+                            softKeyLabels[0] = null;
+                            softKeyLabels[1] = strings[15];
                             
                             if (viewedItem == -1) {
                                 viewedItem = 5;
@@ -3162,8 +3162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawScene(g, bgId, charIndex, nameId, 0, 0);
                             break;
                         case 110:
-                            speakerLabels[0] = strings[22];
-                            speakerLabels[1] = strings[20];
+                            softKeyLabels[0] = strings[22];
+                            softKeyLabels[1] = strings[20];
                             drawPressAnimation(g);
                             break;
                         case 120:
@@ -3188,8 +3188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawFadeIn(g);
                             break;
                         case 190:
-                            speakerLabels[0] = null;
-                            speakerLabels[1] = strings[19];
+                            softKeyLabels[0] = null;
+                            softKeyLabels[1] = strings[19];
                             drawIntro(g);
                             break;
                         }

@@ -127,8 +127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image portrait;
     private int pendingTarget = 0;
     private int savedTarget = 0;
-    private int altChoice = 0;
-    private int choiceCount = 0;
+    private int presentTarget = 0;
+    private int pressTarget = 0;
     private int bgId = 0;
     private int charIndex = 0;
     private int nameId = 0;
@@ -142,8 +142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {1240, 1210, 1220, 1230, 1250}
     };
     private int textSpeed = 0;
-    private int deleteCount;
-    private boolean arrowsOn;
+    private int marksLeft;
+    private boolean marksShown;
     private boolean dialogBoxOn = true;
     private int overlayStyle = 0;
     private boolean scrolling = false;
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int recordSize;
     private int leftJumpTarget = 0;
     private int rightJumpTarget = 0;
-    private int jumpCheck = -1;
+    private int expectedItem = -1;
     private int choiceStart = 0;
     private int flashCounter = 0;
     private int creditsScroll = 0;
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keyBits & 0x200100) != 0) {
                 prevScreenId = screenId;
                 screenId = 10;
-                jumpCheck = -1;
+                expectedItem = -1;
                 jumpDone = false;
                 needsReset = true;
                 instantText = false;
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     jumpDone = false;
                     needsReset = true;
                     instantText = true;
-                    jumpCheck = -1;
+                    expectedItem = -1;
                 }
             } else if ((keyBits & 0x400020) != 0) {
                 keyBits &= ~0x400020;
@@ -544,14 +544,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     jumpDone = false;
                     needsReset = true;
                     instantText = true;
-                    jumpCheck = -1;
+                    expectedItem = -1;
                 }
             }
         }
 
         if (screenId == 40) {
             if ((keyBits & 0x200100) != 0) {
-                if ((choiceCount > 0 || altChoice > 0)) {
+                if ((pressTarget > 0 || presentTarget > 0)) {
                     if (prevScreenId == 30) {
                         caption = strings[63];
                     } else {
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyBits &= ~0x100004;
                     if (menuFocus) {
                         toggleLabelOn = !toggleLabelOn;
-                        if (choiceCount <= 0 && altChoice <= 0) {
+                        if (pressTarget <= 0 && presentTarget <= 0) {
                             if (toggleState) {
                                 toggleState = false;
                                 viewedItem = 0;
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyBits &= ~0x400020;
                     if (menuFocus) {
                         toggleLabelOn = !toggleLabelOn;
-                        if (choiceCount <= 0 && altChoice <= 0) {
+                        if (pressTarget <= 0 && presentTarget <= 0) {
                             if (toggleState) {
                                 toggleState = false;
                                 viewedItem = 0;
@@ -1213,13 +1213,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         soundId = -1;
         blockStart = 0;
         itemSprite = 0;
-        arrowsOn = false;
+        marksShown = false;
         overlayStyle = 0;
-        choiceCount = 0;
+        pressTarget = 0;
         savedTarget = 0;
         pendingTarget = 0;
-        altChoice = 0;
-        jumpCheck = -1;
+        presentTarget = 0;
+        expectedItem = -1;
         instantText = false;
         autoAdvance = true;
 
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flagTable[i] = 0;
                 }
 
-                deleteCount = 5;
+                marksLeft = 5;
                 introStep = 0;
                 flashDone = false;
                 flashFrame = 0;
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (deleteCount <= 0) {
+        if (marksLeft <= 0) {
             if (pendingTarget != 0 && pendingTarget < 9999) {
                 blockStart = 0;
                 pendingTarget = 19999;
@@ -1571,8 +1571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentCommand = lines[scriptIndex].substring(1, 2);
 
                     if (lines[scriptIndex].indexOf("Del") != -1) {
-                        drawSprite(g, sprites[49], screenWidth - 16, deleteCount * 12 + topBarHeight + 2 - 12);
-                        deleteCount--;
+                        drawSprite(g, sprites[49], screenWidth - 16, marksLeft * 12 + topBarHeight + 2 - 12);
+                        marksLeft--;
                         scriptPos += 2;
                     } else if (currentCommand.equals("c")) {
                         argStart = 3;
@@ -1639,22 +1639,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (currentCommand.equals("t")) {
                         argStart = 3;
                         argEnd = lines[scriptIndex].indexOf(")", 1);
-                        choiceCount = Integer.parseInt(lines[scriptIndex].substring(argStart, argEnd));
+                        pressTarget = Integer.parseInt(lines[scriptIndex].substring(argStart, argEnd));
                     } else if (currentCommand.equals("i")) {
                         argStart = 3;
                         argEnd = lines[scriptIndex].indexOf(")", 1);
-                        jumpCheck = Integer.parseInt(lines[scriptIndex].substring(argStart, argEnd));
+                        expectedItem = Integer.parseInt(lines[scriptIndex].substring(argStart, argEnd));
                         argStart = lines[scriptIndex].indexOf("(", argEnd);
                         argEnd = lines[scriptIndex].indexOf(")", argStart);
-                        altChoice = Integer.parseInt(lines[scriptIndex].substring(argStart + 1, argEnd));
+                        presentTarget = Integer.parseInt(lines[scriptIndex].substring(argStart + 1, argEnd));
                         scriptPos = argEnd;
                     } else if (currentCommand.equals("M")) {
                         argStart = 3;
                         argEnd = lines[scriptIndex].indexOf(")", 1);
-                        jumpCheck = Integer.parseInt(lines[scriptIndex].substring(argStart, argEnd));
+                        expectedItem = Integer.parseInt(lines[scriptIndex].substring(argStart, argEnd));
                         argStart = lines[scriptIndex].indexOf("(", argEnd);
                         argEnd = lines[scriptIndex].indexOf(")", argStart);
-                        altChoice = Integer.parseInt(lines[scriptIndex].substring(argStart + 1, argEnd));
+                        presentTarget = Integer.parseInt(lines[scriptIndex].substring(argStart + 1, argEnd));
                     } else if (currentCommand.equals("B")) {
                         argStart = 3;
                         argEnd = lines[scriptIndex].indexOf(")", 1);
@@ -1735,9 +1735,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hpFlag = Integer.parseInt(lines[scriptIndex].substring(argStart, argEnd));
 
                         if (hpFlag == 0) {
-                            arrowsOn = true;
+                            marksShown = true;
                         } else {
-                            arrowsOn = false;
+                            marksShown = false;
                         }
                     } else if (lines[scriptIndex].indexOf("HK") != -1) {
                         argStart = 4;
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            if (choiceCount > 0) {
+            if (pressTarget > 0) {
                 String warningText = "1 " + strings[36];
                 boxWidth = font.stringWidth(warningText) + 4;
                 g.setColor(0, 0, 128);
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(255, 255, 255);
                 g.drawString(warningText, screenWidth - font.stringWidth(warningText) - 2, 108, Graphics.BOTTOM | Graphics.LEFT);
 
-                for (int j = 0; j < deleteCount; j++) {
+                for (int j = 0; j < marksLeft; j++) {
                     drawSprite(g, sprites[48], screenWidth - 16, j * 12 + topBarHeight + 2);
                 }
             }
@@ -2446,8 +2446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + (labelHeight - font.getHeight()) / 2 + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            if (arrowsOn) {
-                for (int j = 0; j < deleteCount; j++) {
+            if (marksShown) {
+                for (int j = 0; j < marksLeft; j++) {
                     drawSprite(g, sprites[48], screenWidth - 16, j * 12 + topBarHeight + 2);
                 }
             }
@@ -2635,8 +2635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedScriptPos = scriptPos;
                 scriptIndex = 0;
                 scriptPos = 0;
-                pendingTarget = choiceCount;
-                choiceCount = 0;
+                pendingTarget = pressTarget;
+                pressTarget = 0;
             }
 
             prevScreenId = screenId;
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dos.writeInt(vibrateFlag);
                         dos.writeInt(language);
                         dos.writeInt(overlayStyle);
-                        dos.writeInt(deleteCount);
+                        dos.writeInt(marksLeft);
 
                         for (int i = 0; i < flagTable.length; i++) {
                             dos.writeInt(flagTable[i]);
@@ -3375,14 +3375,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         dos.writeInt(soundId);
                         dos.writeInt(pendingTarget);
-                        dos.writeInt(choiceCount);
+                        dos.writeInt(pressTarget);
                         dos.writeInt(bgId);
                         dos.writeInt(charIndex);
                         dos.writeInt(nameId);
                         dos.writeInt(savedScriptIndex);
                         dos.writeInt(blockStart);
-                        dos.writeInt(jumpCheck);
-                        dos.writeInt(altChoice);
+                        dos.writeInt(expectedItem);
+                        dos.writeInt(presentTarget);
                         dos.writeInt(savedTarget);
                         dos.writeInt(rightJumpTarget);
                         dos.writeInt(leftJumpTarget);
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                     language = dis.readInt();
                     overlayStyle = dis.readInt();
-                    deleteCount = dis.readInt();
+                    marksLeft = dis.readInt();
                     
                     for (int i = 0; i < flagTable.length; i++) {
                         flagTable[i] = (byte) dis.readInt();
@@ -3533,15 +3533,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                     soundId = dis.readInt();
                     pendingTarget = dis.readInt();
-                    choiceCount = dis.readInt();
+                    pressTarget = dis.readInt();
                     bgId = dis.readInt();
                     charIndex = dis.readInt();
                     nameId = dis.readInt();
                     scriptIndex = dis.readInt() - 1;
                     blockStart = dis.readInt();
                     scriptPos = 0;
-                    jumpCheck = dis.readInt();
-                    altChoice = dis.readInt();
+                    expectedItem = dis.readInt();
+                    presentTarget = dis.readInt();
                     savedTarget = dis.readInt();
                     rightJumpTarget = dis.readInt();
                     leftJumpTarget = dis.readInt();
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedScriptIndex = scriptIndex;
             savedScriptPos = scriptPos;
             mainMenuIndex = 0;
-        } else if ((keyBits & 0x20000) != 0 && choiceCount > 0) {
+        } else if ((keyBits & 0x20000) != 0 && pressTarget > 0) {
             keyBits &= ~0x20000;
             animFrame = 0;
             prevScreenId = screenId;
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) { }
         }
 
-        choiceCount = 0;
+        pressTarget = 0;
         clearTextBox(g);
         g.setColor(0xFF, 0, 0);
 
@@ -3849,10 +3849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(g, captionImage, 4, (110 - captionImage.getHeight()) / 2);
             pause(500);
 
-            if (jumpCheck == selectedIndex) {
-                pendingTarget = altChoice;
-                altChoice = 0;
-                jumpCheck = -1;
+            if (expectedItem == selectedIndex) {
+                pendingTarget = presentTarget;
+                presentTarget = 0;
+                expectedItem = -1;
                 scriptPos = 0;
                 scriptIndex = 0;
                 savedScriptPos = scriptPos;

@@ -101,7 +101,7 @@ public class ScriptTest {
         Host.waitFor("the second statement", () -> Host.num("pendingTarget") == 70 && Host.num("screenId") == 30);
         Host.present();
         Host.waitFor("talk 100", () -> Host.num("pendingTarget") == 100);
-        assertEquals(5, Host.num("deleteCount"));
+        assertEquals(5, Host.num("marksLeft"));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class ScriptTest {
         Host.present();
         Host.waitFor("the wrong answer", () -> Host.num("pendingTarget") == 9999);
         Host.fireUntilLine("That has nothing to do with it!");
-        assertEquals(4, Host.num("deleteCount"));
+        assertEquals(4, Host.num("marksLeft"));
         Host.fireUntilTalk(60);
     }
 
@@ -121,7 +121,7 @@ public class ScriptTest {
             Host.waitFor("the statement", () -> Host.num("pendingTarget") == 60 && Host.num("screenId") == 30, 60000);
             Host.present();
             int left = marks;
-            Host.waitFor("a mark lost", () -> Host.num("deleteCount") == left);
+            Host.waitFor("a mark lost", () -> Host.num("marksLeft") == left);
             if (left > 0) {
                 Host.fireUntilTalk(60);
             }
@@ -171,7 +171,7 @@ public class ScriptTest {
         Host.choose(1);
         Host.waitFor("the saved talk", () -> GameCanvas.state == 2);
         assertEquals(60, Host.num("pendingTarget"));
-        assertEquals(4, Host.num("deleteCount"));
+        assertEquals(4, Host.num("marksLeft"));
         assertEquals(1, ((byte[]) Host.get("flagTable"))[5]);
         Host.waitFor("the statement", () -> Host.num("screenId") == 30);
         assertEquals("\t%c(3)I was at the shop all evening.%l", Host.line());

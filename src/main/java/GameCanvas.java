@@ -57,8 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int textTop = 10;
     private int lineOffset = 0;
     private boolean clearScreen = false;
-    private int mode;
-    private static boolean pendingFlag = false;
+    private int bannerType;
+    private static boolean bannerPending = false;
     private String caption = null;
     private Image captionImage = null;
     private static int holdType = 0;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean suppressJump = false;
     private static boolean scrollForward = false;
     private static boolean jumpDone = false;
-    private static boolean menuOpen = false;
+    private static boolean pastIntro = false;
     private static boolean flashDone = false;
     private static int flashFrame = 0;
     private MidiPlayer sound;
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyBits = 0;
             }
 
-            if (!menuOpen && (keyBits & 0x400) != 0) {
+            if (!pastIntro && (keyBits & 0x400) != 0) {
                 introStep = 0;
                 scriptIndex = 0;
                 scriptPos = 0;
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flashFrame = 0;
                 bgId = 0;
                 portrait = null;
-                menuOpen = true;
+                pastIntro = true;
                 pendingTarget = 10;
                 cachedRecord = -1;
                 lastSoundId = -1;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flashFrame = 0;
                 bgId = 0;
                 portrait = null;
-                menuOpen = true;
+                pastIntro = true;
                 pendingTarget = 10;
                 cachedRecord = -1;
                 lastSoundId = -1;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flashFrame = 0;
                 bgId = 0;
                 portrait = null;
-                menuOpen = true;
+                pastIntro = true;
                 pendingTarget = 10;
                 cachedRecord = -1;
                 lastSoundId = -1;
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hiddenFlag = 0;
                 resumed = true;
 
-                if (!menuOpen) {
+                if (!pastIntro) {
                     if (--introStep <= 110) {
                         introStep = 0;
                         flashDone = false;
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 introStep = 0;
                 flashDone = false;
                 flashFrame = 0;
-                menuOpen = false;
+                pastIntro = false;
                 screenId = 190;
                 state = 2;
             } else if (menuSelection == 1) {
@@ -1299,11 +1299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sound.playQueued();
                     }
 
-                    pendingFlag = false;
+                    bannerPending = false;
                     cachedRecord = -1;
                     state = 2;
                     redrawPending = true;
-                    menuOpen = true;
+                    pastIntro = true;
                 }
             } else if (menuSelection == 2) {
                 soundOff = !soundOff;
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             flashFrame = 0;
             bgId = 0;
             portrait = null;
-            menuOpen = true;
+            pastIntro = true;
             pendingTarget = 10;
             cachedRecord = -1;
             lastSoundId = -1;
@@ -1504,13 +1504,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScene(g, bgId, charIndex, nameId, 0, 0);
         }
 
-        if (!menuOpen) {
+        if (!pastIntro) {
             instantText = false;
         }
 
         if (resumed) {
             resumed = false;
-            if (menuOpen) {
+            if (pastIntro) {
                 drawScene(g, bgId, charIndex, nameId, 0, 0);
                 scriptPos = 0;
             }
@@ -1587,8 +1587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         argStart = 3;
                         argEnd = lines[scriptIndex].indexOf(")", 1);
 
-                        if (pendingFlag) {
-                            pendingFlag = false;
+                        if (bannerPending) {
+                            bannerPending = false;
                             animFrame = 0;
                             prevScreenId = screenId;
                             screenId = 150;
@@ -1742,8 +1742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (lines[scriptIndex].indexOf("HK") != -1) {
                         argStart = 4;
                         argEnd = lines[scriptIndex].indexOf(")", 1);
-                        mode = Integer.parseInt(lines[scriptIndex].substring(argStart, argEnd));
-                        pendingFlag = true;
+                        bannerType = Integer.parseInt(lines[scriptIndex].substring(argStart, argEnd));
+                        bannerPending = true;
                     } else if (lines[scriptIndex].indexOf("S") != -1) {
                         choices = new String[lines.length - scriptIndex - 1];
                         int i = 0;
@@ -1951,8 +1951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 argStart = scriptPos + 3;
                                 scriptPos = lines[scriptIndex].indexOf(")", scriptPos);
 
-                                if (pendingFlag) {
-                                    pendingFlag = false;
+                                if (bannerPending) {
+                                    bannerPending = false;
                                     animFrame = 0;
                                     prevScreenId = screenId;
                                     screenId = 150;
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         g.setColor(0xFF, 0, 0);
                                     }
 
-                                    if (menuOpen) {
+                                    if (pastIntro) {
                                         drawSprite(g, sprites[69], (screenWidth / 2) - 5, screenHeight - 10 - 2);
                                     }
 
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     instantText = false;
                                     needsReset = true;
 
-                                    if (!menuOpen) {
+                                    if (!pastIntro) {
                                         prevScreenId = screenId;
                                         screenId = 190;
                                     }
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawFadeIn(Graphics g) {
+    private void drawFlash(Graphics g) {
         if (animFrame < 2) {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, screenWidth, 110);
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsReset = true;
     }
 
-    private void drawShake(Graphics g) {
+    private void drawGavel(Graphics g) {
         if (animFrame < 8) {
             if (!vibrationOff) {
                 try {
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawFlashScene(Graphics g) {
+    private void drawShakeScene(Graphics g) {
         if (animFrame < 4) {
             ++animFrame;
 
@@ -2695,12 +2695,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawPresentScene(Graphics g) {
+    private void drawBannerScene(Graphics g) {
         int pcW = 6 + screenWidth / 2;
 
         if (animFrame < holdFrames) {
             drawScene(g, bgId, charIndex, nameId, 0, 1);
-            if (mode == 0) {
+            if (bannerType == 0) {
                 g.setColor(0, 0, 0xFF);
 
                 for (int i = 0; i < 8; i += 2) {
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawLoadConfirm(g);
                                 break;
                             case 10:
-                                if (menuOpen) {
+                                if (pastIntro) {
                                     softKeyLabels[0] = strings[22];
                                     softKeyLabels[1] = strings[20];
                                 } else {
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 30:
                                 softKeyLabels[0] = strings[22];
                                 softKeyLabels[1] = strings[20];
-                                handleMenuInput();
+                                handleStatementInput();
                                 break;
                             case 40:
                                 softKeyLabels[0] = null;
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 50:
                                 softKeyLabels[0] = strings[22];
                                 softKeyLabels[1] = strings[20];
-                                handleOptionInput();
+                                handleWaitInput();
                                 break;
                             case 60:
                                 softKeyLabels[0] = strings[15];
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 70:
                                 softKeyLabels[0] = strings[22];
                                 softKeyLabels[1] = strings[20];
-                                handleOptionInput();
+                                handleWaitInput();
                                 break;
                             case 80:
                                 softKeyLabels[0] = null;
@@ -3025,10 +3025,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 110:
                                 softKeyLabels[0] = strings[22];
                                 softKeyLabels[1] = strings[20];
-                                drawPressAnimation(g);
+                                drawPresentAnimation(g);
                                 break;
                             case 120:
-                                drawShake(g);
+                                drawGavel(g);
                                 break;
                             case 130:
                                 drawObjectionScene(g);
@@ -3037,16 +3037,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawHoldScene(g);
                                 break;
                             case 150:
-                                drawPresentScene(g);
+                                drawBannerScene(g);
                                 break;
                             case 160:
                                 drawSlideScene(g);
                                 break;
                             case 170:
-                                drawFlashScene(g);
+                                drawShakeScene(g);
                                 break;
                             case 180:
-                                drawFadeIn(g);
+                                drawFlash(g);
                                 break;
                             case 190:
                                 softKeyLabels[0] = null;
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawLoadConfirm(g);
                             break;
                         case 10:
-                            if (menuOpen) {
+                            if (pastIntro) {
                                 softKeyLabels[0] = strings[22];
                                 softKeyLabels[1] = strings[20];
                             } else {
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 30:
                             softKeyLabels[0] = strings[22];
                             softKeyLabels[1] = strings[20];
-                            handleMenuInput();
+                            handleStatementInput();
                             break;
                         case 40:
                             softKeyLabels[0] = null;
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 50:
                             softKeyLabels[0] = strings[22];
                             softKeyLabels[1] = strings[20];
-                            handleOptionInput();
+                            handleWaitInput();
                             break;
                         case 60:
                             softKeyLabels[0] = strings[15];
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 70:
                             softKeyLabels[0] = strings[22];
                             softKeyLabels[1] = strings[20];
-                            handleOptionInput();
+                            handleWaitInput();
                             break;
                         case 80:
                             softKeyLabels[0] = null;
@@ -3164,10 +3164,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 110:
                             softKeyLabels[0] = strings[22];
                             softKeyLabels[1] = strings[20];
-                            drawPressAnimation(g);
+                            drawPresentAnimation(g);
                             break;
                         case 120:
-                            drawShake(g);
+                            drawGavel(g);
                             break;
                         case 130:
                             drawObjectionScene(g);
@@ -3176,16 +3176,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawHoldScene(g);
                             break;
                         case 150:
-                            drawPresentScene(g);
+                            drawBannerScene(g);
                             break;
                         case 160:
                             drawSlideScene(g);
                             break;
                         case 170:
-                            drawFlashScene(g);
+                            drawShakeScene(g);
                             break;
                         case 180:
-                            drawFadeIn(g);
+                            drawFlash(g);
                             break;
                         case 190:
                             softKeyLabels[0] = null;
@@ -3388,8 +3388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dos.writeInt(leftJumpTarget);
                         firstRun = false;
 
-                        byte[] scoreData = baos.toByteArray();
-                        recordStore.addRecord(scoreData, 0, scoreData.length);
+                        byte[] saveData = baos.toByteArray();
+                        recordStore.addRecord(saveData, 0, saveData.length);
                     } finally {
                         if (recordStore != null) {
                             recordStore.closeRecordStore();
@@ -3713,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(10 + 2, barY + 2, (screenWidth - 22) * loaded / total, 1);
     }
 
-    private void handleOptionInput() {
+    private void handleWaitInput() {
         if ((keyBits & 0x200) != 0) {
             keyBits &= ~0x200;
             prevScreenId = screenId;
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         suppressJump = false;
     }
 
-    private void handleMenuInput() {
+    private void handleStatementInput() {
         if ((keyBits & 0x200) != 0) {
             keyBits &= ~0x200;
             prevScreenId = screenId;
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         suppressJump = false;
     }
 
-    private void drawPressAnimation(Graphics g) {
+    private void drawPresentAnimation(Graphics g) {
         viewedItem = -1;
         pendingSound = soundId;
 
@@ -3881,11 +3881,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFrame++;
     }
 
-    private void drawCredits(Graphics g, boolean useScroll) {
+    private void drawCredits(Graphics g, boolean about) {
         String[] creditsText = new String[4];
         int scrollLimit;
         
-        if (useScroll) {
+        if (about) {
             creditsText[0] = strings[67] + " 1.0.1";
             creditsText[1] = strings[68];
             creditsText[2] = strings[69];
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 255);
 
-        if (useScroll) {
+        if (about) {
             wrappedLines = wrapText(strings[32], screenWidth - 5);
         } else {
             wrappedLines = wrapText(strings[33], screenWidth - 5);
@@ -3927,7 +3927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (baseY < screenHeight - font.getHeight()) {
                     g.drawString(wrappedLines[j], 2, baseY, Graphics.BOTTOM | Graphics.LEFT);
                     
-                    if (useScroll && i == creditsText.length - 1 && baseY + (font.getHeight() << 1) < screenHeight - font.getHeight()) {
+                    if (about && i == creditsText.length - 1 && baseY + (font.getHeight() << 1) < screenHeight - font.getHeight()) {
                         g.drawString(strings[71], 2, baseY + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                         g.drawString(strings[72], 2, baseY + (font.getHeight() << 1), Graphics.BOTTOM | Graphics.LEFT);
                     }

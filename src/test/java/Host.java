@@ -137,7 +137,7 @@ final class Host {
         choose(0);
         waitFor("the intro", () -> num("screenId") == 190);
         press(SOFT_RIGHT);
-        waitFor("talk 10", () -> num("pendingTarget") == 10 && flag("menuOpen"));
+        waitFor("talk 10", () -> num("pendingTarget") == 10 && flag("pastIntro"));
     }
 
     /** Plays from the title, or from the first talk, to the first statement of the cross-examination, talk 60. */

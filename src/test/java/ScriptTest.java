@@ -27,7 +27,7 @@ public class ScriptTest {
         Host.waitFor("talk 10", () -> Host.num("pendingTarget") == 10, 60000);
         Host.waitPrompt();
         assertEquals("\tCourt is now in session.%S Is the defense ready?%p", Host.line());
-        assertTrue(Host.flag("menuOpen"));
+        assertTrue(Host.flag("pastIntro"));
     }
 
     @Test

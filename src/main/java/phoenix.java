@@ -7,7 +7,7 @@ public class phoenix extends MIDlet
 {
     private static GameCanvas canvas;
     
-    protected void destroyApp(boolean paramBoolean)
+    protected void destroyApp(boolean unconditional)
     {
         phoenix.canvas = null;
     }
@@ -20,9 +20,9 @@ public class phoenix extends MIDlet
             notifyDestroyed();
             return;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            System.out.println(localException.toString());
+            System.out.println(e.toString());
             return;
         }
     }
@@ -63,7 +63,7 @@ public class phoenix extends MIDlet
             new Thread(game).start();
             return;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             return;
         }
